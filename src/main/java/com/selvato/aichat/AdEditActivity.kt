@@ -46,7 +46,7 @@ class AdEditActivity : AppCompatActivity() {
 
         val col = Ui.page(this)
         title = Ui.input(col, "Título", ad.title)
-        desc = Ui.input(col, "Descripción", ad.desc, minLines = 4)
+        desc = Ui.input(col, "Descripción", ad.desc, lines = 4)
 
         Ui.button(col, "Elegir imagen", "ghost") { pick.launch("image/*") }
         preview = ImageView(this).apply { adjustViewBounds = true }
@@ -54,7 +54,7 @@ class AdEditActivity : AppCompatActivity() {
         showPreview()
 
         groups = Ui.input(col, "Grupos donde publicar (uno por línea, nombre exacto del grupo)",
-            ad.groups.joinToString("\n"), minLines = 4)
+            ad.groups.joinToString("\n"), lines = 4)
 
         Ui.header(col, "Dónde")
         val rg = RadioGroup(this)

@@ -40,12 +40,18 @@ class ChannelsActivity : AppCompatActivity() {
         }
         Ui.text(col, "Apagado = contesta a todos los mensajes de todos los grupos.", 12f)
 
+        Ui.header(col, "Sin «Responder»")
+        Ui.switch_(col, "Contestar abriendo el chat (accesibilidad)", Store.bool(this, "accFallback", false)) {
+            accFallback(it)
+        }
+        Ui.text(col, "Si la notificación no trae «Responder», el bot abre el chat, escribe y envía.", 12f)
+
         Ui.header(col, "Ritmo")
         // The rate fields are saved only in onPause, not on each edit.
         delay = Ui.input(col, "Segundos de espera antes de contestar",
-            Store.int_(this, "delaySec", 4).toString(), numeric = true)
+            Store.int(this, "delaySec", 4).toString(), number = true)
         maxHour = Ui.input(col, "Máximo de respuestas por conversación y hora",
-            Store.int_(this, "maxPerHour", 20).toString(), numeric = true)
+            Store.int(this, "maxPerHour", 20).toString(), number = true)
 
         Ui.text(col, "El bot contesta en las apps cuya notificación trae el botón «Responder». " +
             "Mantén activadas las notificaciones de cada app y los chats sin silenciar.", 12f)

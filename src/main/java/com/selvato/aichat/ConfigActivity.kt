@@ -25,7 +25,7 @@ class ConfigActivity : AppCompatActivity() {
         val col = Ui.page(this)
 
         Ui.header(col, "ChatGPT")
-        apiKey = Ui.input(col, "API key de OpenAI (sk-...)", Store.str(this, "apiKey"), password = true)
+        apiKey = Ui.input(col, "API key de OpenAI (sk-...)", Store.str(this, "apiKey"), secret = true)
         model = Ui.input(col, "Modelo", Store.str(this, "model", "gpt-4o-mini"))
 
         Ui.header(col, "Empresa o marca")
@@ -48,7 +48,7 @@ class ConfigActivity : AppCompatActivity() {
         Ui.text(col, "Si tu programa de gestión tiene instalado el puente de aichat.example, el bot puede consultar " +
             "los datos del cliente que escribe (por su número de teléfono) para contestarle.", 12f)
         dbUrl = Ui.input(col, "Dirección del puente (https://…)", Store.str(this, "dbUrl"))
-        dbToken = Ui.input(col, "Token del puente", Store.str(this, "dbToken"), password = true)
+        dbToken = Ui.input(col, "Token del puente", Store.str(this, "dbToken"), secret = true)
 
         Ui.button(col, "Guardar") {
             save()

@@ -125,7 +125,7 @@ object OpenAi {
             .put("model", model)
             .put("messages", messages)
 
-        val con = URL("https://api.openai.com/v1/chat/completions").openConnection() as HttpURLConnection
+        val con = URL(System.getProperty("aichat.openai.url", "https://api.openai.com/v1/chat/completions")).openConnection() as HttpURLConnection
         return try {
             con.apply {
                 requestMethod = "POST"
