@@ -27,7 +27,7 @@ fun View.findText(text: String): TextView? = when (this) {
 /** Taps the text, or the first of its parents that takes taps (a tile, a card). */
 fun View.tap(text: String) {
     var v: View? = findText(text) ?: error("no «$text» on screen: ${texts()}")
-    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    while (v != null && !v.isClickable) v = v.parent as? View
     v!!.performClick()
 }
 
