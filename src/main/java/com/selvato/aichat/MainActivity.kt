@@ -2,7 +2,6 @@ package com.selvato.aichat
 
 import android.content.Intent
 import android.graphics.Typeface
-import android.os.Bundle
 import android.provider.Settings
 import android.view.Gravity
 import android.widget.ImageView
@@ -23,14 +22,10 @@ class MainActivity : AppCompatActivity() {
         val notif = NotificationManagerCompat.getEnabledListenerPackages(this).contains(packageName)
         val acc = BotAccessibilityService.instance != null
 
-        val head = Ui.row(col, 0).apply { gravity = Gravity.CENTER_VERTICAL }
-        head.addView(ImageView(this).apply {
-            setImageResource(R.drawable.ic_estado); setColorFilter(Ui.YELLOW)
-        }, LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)).apply { rightMargin = Ui.dp(this@MainActivity, 10) })
-        head.addView(TextView(this).apply {
-            setText(R.string.app_name); textSize = 24f; setTextColor(Ui.WHITE); setTypeface(typeface, Typeface.BOLD)
-        })
-        val chips1 = Ui.row(col)
+        Ui.header(col, getString(R.string.app_name)).textSize = 24f
+        val chips1 = Ui.row(col).apply { gravity = Gravity.CENTER_VERTICAL }
+        chips1.addView(ImageView(this).apply { setImageResource(R.drawable.ic_estado); setColorFilter(Ui.YELLOW) },
+            LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)).apply { rightMargin = Ui.dp(this@MainActivity, 10) })
         Ui.chip(chips1, "Notificaciones", if (notif) Ui.OK else Ui.RED)
         Ui.chip(chips1, "Accesibilidad", if (acc) Ui.OK else Ui.RED)
         val chips2 = Ui.row(col, 8)
