@@ -2,7 +2,11 @@ package com.selvato.aichat
 
 import android.app.AlarmManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
@@ -23,18 +27,19 @@ import org.robolectric.Shadows.shadowOf
 class RemoteTest {
     private val app = RuntimeEnvironment.getApplication()
     private val fetched = Collections.synchronizedList(mutableListOf<String>())
+    private val posted = Collections.synchronizedList(mutableListOf<JSONObject>())
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** The panel's image folder: answers each name with its own bytes. */
     @Before
     fun imageBase() {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/img/") { ex ->
+        server.createContext("/img/") { ex ->
             fetched += ex.requestURI.path
             val b = "JPEG ${ex.requestURI.path.substringAfterLast('/')}".toByteArray()
             ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
         }
-        s.start()
-        Store.put(app, "imgBase", "http://127.0.0.1:${s.address.port}/img/")
+        server.start()
+        Store.put(app, "imgBase", "http://127.0.0.1:${server.address.port}/img/")
     }
 
     private fun alarmIds() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
@@ -86,11 +91,24 @@ class RemoteTest {
     }
 
     @Test
-    fun uploadRefusedByTheServerSavesNoName() {
-        standIns()
-        val image = File(app.filesDir, "p.jpg").apply { writeBytes(ByteArray(64)) }
+    fun uploadSendsTheImageAndSavesNoNameWhenRefused() {
+        server.createContext("/api/ad_image.php") { ex ->
+            posted += JSONObject(ex.requestBody.bufferedReader().readText())
+            val b = """{"ok":false,"error":"Llave no válida"}""".toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        val jpeg = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val image = File(app.filesDir, "p.jpg").apply { writeBytes(jpeg) }
         Store.saveAd(app, Ad(id = "a6", image = image.path))
-        Remote.uploadPendingImages(app)
+        val before = System.getProperty("aichat.license.url")
+        System.setProperty("aichat.license.url", "http://127.0.0.1:${server.address.port}/api/")
+        try { Remote.uploadPendingImages(app) }
+        finally { if (before == null) System.clearProperty("aichat.license.url") else System.setProperty("aichat.license.url", before) }
+        assertEquals(1, posted.size)
+        val sent = Base64.decode(posted[0].getString("data"), Base64.DEFAULT)
+        assertEquals(listOf(8, 6), BitmapFactory.decodeByteArray(sent, 0, sent.size).let { listOf(it.width, it.height) })
         assertEquals("", Store.ad(app, "a6")!!.img)
     }
 }
