@@ -45,10 +45,8 @@ object AdScheduler {
     fun scheduleAll(c: Context) = Store.ads(c).forEach { schedule(c, it) }
 
     /** false si la accesibilidad no está activa o el anuncio no tiene grupos. */
-    fun publishNow(c: Context, ad: Ad): Boolean {
-        if (BotAccessibilityService.instance == null || ad.groups.isEmpty()) return false
-        return BotAccessibilityService.enqueue(BotAccessibilityService.Task.Publish(ad))
-    }
+    fun publishNow(c: Context, ad: Ad): Boolean =
+        ad.groups.isNotEmpty() && BotAccessibilityService.enqueue(BotAccessibilityService.Task.Publish(ad))
 
     private fun alarm(c: Context, ad: Ad): PendingIntent = PendingIntent.getBroadcast(c, ad.id.hashCode(),
         Intent(c, AdAlarmReceiver::class.java).putExtra("ad", ad.id),
