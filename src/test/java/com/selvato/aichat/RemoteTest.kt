@@ -102,10 +102,10 @@ class RemoteTest {
         }.toByteArray()
         val image = File(app.filesDir, "p.jpg").apply { writeBytes(jpeg) }
         Store.saveAd(app, Ad(id = "a6", image = image.path))
-        val before = System.getProperty("aichat.license.url")
+        standIns()
+        val url = System.getProperty("aichat.license.url")
         System.setProperty("aichat.license.url", "http://127.0.0.1:${server.address.port}/api/")
-        try { Remote.uploadPendingImages(app) }
-        finally { if (before == null) System.clearProperty("aichat.license.url") else System.setProperty("aichat.license.url", before) }
+        try { Remote.uploadPendingImages(app) } finally { System.setProperty("aichat.license.url", url) }
         assertEquals(1, posted.size)
         val sent = Base64.decode(posted[0].getString("data"), Base64.DEFAULT)
         assertEquals(listOf(8, 6), BitmapFactory.decodeByteArray(sent, 0, sent.size).let { listOf(it.width, it.height) })
