@@ -29,6 +29,8 @@ class AdEditActivity : AppCompatActivity() {
     private lateinit var timeBtn: MaterialButton
     private lateinit var preview: ImageView
     private val dayBoxes = LinkedHashMap<Int, CheckBox>()
+    // The image file that the stored ad points at; it is kept until save() stores another.
+    private var savedImage = ""
 
     /**
      * Registered as a field initializer so it happens before the activity starts, as the result
@@ -43,6 +45,7 @@ class AdEditActivity : AppCompatActivity() {
         val id = intent.getStringExtra("id")
         // A missing id, or an id the store no longer has, opens a new blank Ad.
         ad = if (id != null) Store.ad(this, id) ?: Ad() else Ad()
+        savedImage = ad.image
 
         val col = Ui.page(this)
         title = Ui.input(col, "Título", ad.title)
@@ -136,11 +139,11 @@ class AdEditActivity : AppCompatActivity() {
         try {
             val dir = File(filesDir, "ads").apply { if (!exists()) mkdirs() }
             // The timestamp gives each import a new file name, so the old image is never
-            // overwritten. The old file is only deleted after the copy succeeds. A failing copy
-            // throws first and keeps it.
+            // overwritten. An earlier unsaved import is only deleted after the copy succeeds. A
+            // failing copy throws first and keeps it. The stored ad's image waits for save().
             val f = File(dir, "${ad.id}_${System.currentTimeMillis()}.jpg")
             contentResolver.openInputStream(uri)?.use { ins -> FileOutputStream(f).use { ins.copyTo(it) } }
-            if (ad.image.isNotEmpty()) File(ad.image).delete()
+            if (ad.image.isNotEmpty() && ad.image != savedImage) File(ad.image).delete()
             ad.image = f.absolutePath; ad.img = ""
             showPreview()
         } catch (_: Exception) {
@@ -157,6 +160,8 @@ class AdEditActivity : AppCompatActivity() {
         ad.days = dayBoxes.filter { it.value.isChecked }.keys.toSet()
         ad.pkg = if (business.isChecked) "com.whatsapp.w4b" else "com.whatsapp"
         Store.saveAd(this, ad)
+        if (savedImage.isNotEmpty() && savedImage != ad.image) File(savedImage).delete()
+        savedImage = ad.image
         AdScheduler.schedule(this, ad)
     }
 }

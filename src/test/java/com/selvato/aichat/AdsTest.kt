@@ -1,5 +1,6 @@
 package com.selvato.aichat
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
@@ -67,6 +68,27 @@ class AdsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertNull(alarmFor(ad.id))
         assertTrue(Store.ads(app).isEmpty())
+    }
+
+    @Test
+    fun aPickedImageReplacesTheStoredOneOnlyWhenSaved() {
+        val old = imageAd().also { Store.saveAd(app, it) }
+        fun pick(save: Boolean): String {
+            val edit = Robolectric.buildActivity(AdEditActivity::class.java, Intent().putExtra("id", old.id)).setup()
+            val screen = edit.get().window.decorView
+            screen.tap("Elegir imagen")
+            val picked = File(app.cacheDir, "new.jpg").apply { writeText("new") }
+            shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).nextStartedActivityForResult.intent,
+                Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            if (save) screen.tap("Guardar")
+            edit.pause().stop().destroy()
+            return Store.ad(app, old.id)!!.image
+        }
+        assertEquals(old.image, pick(save = false))
+        assertTrue(File(old.image).exists())
+        val saved = pick(save = true)
+        assertTrue(saved != old.image && File(saved).readText() == "new")
+        assertFalse(File(old.image).exists())
     }
 
     @Test
