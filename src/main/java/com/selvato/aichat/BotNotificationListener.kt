@@ -40,6 +40,8 @@ class BotNotificationListener : NotificationListenerService() {
         License.startPolling(this)
     }
 
+    override fun onDestroy() { exec.shutdown(); memExec.shutdown(); super.onDestroy() }
+
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
         sbn ?: return
         // Any exception is logged, so one bad notification does not stop the listener.
@@ -222,7 +224,7 @@ class BotNotificationListener : NotificationListenerService() {
                 }
                 // Actualiza la memoria en otro hilo (para que no bloquee el envio).
                 if (!isGroup && Memory.shouldUpdate(Store.lead(this, key))) {
-                    memExec.execute { try { Memory.update(this, key, hist) } catch (_: Exception) {} }
+                    memExec.execute { try { Memory.update(this, key, hist) } catch (e: Exception) { Store.log(this, "${ch.label} · $convName: memoria no actualizada: ${e.message}") } }
                 }
             } catch (e: Exception) {
                 Store.log(this, "${ch.label} · $convName: ERROR ${e.message}")

@@ -96,11 +96,11 @@ object Store {
             val o = obj ?: JSONObject().put("key", key).put("name", name).put("channel", channel).put("phone", "").put("email", "").also { arr.put(it) }
             EMAIL.find(message)?.value?.let { o.put("email", it) }
             // phone: only accept a real number (>= 9 digits)
-            val p1 = PHONE.find(message)?.value
+            val p1 = PHONE.findAll(message).map { it.value }.firstOrNull { m -> m.count { it.isDigit() } >= 9 }
                 ?: PHONE.matchEntire(name.trim())?.value
             // The regex allows spaces, dots and dashes inside the match, so a nine-character match
             // may hold few digits; at least 9 real digits are required. A number in the message
-            // wins over one in the name.
+            // wins over one in the name; a shorter match there, such as a date, does not.
             val digits = p1?.count { it.isDigit() } ?: 0
             if (p1 != null && digits >= 9) o.put("phone", p1.trim())
             // Only the first 300 characters of the message are kept. "n" counts upserts for this
