@@ -198,7 +198,7 @@ class BotNotificationListener : NotificationListenerService() {
                 val reply = OpenAi.chat(this, msgs)
                 // The user turn is saved even without a reply, so the next answer still sees this
                 // message.
-                if (reply.isEmpty() || reply.contains("NO_REPLY")) { Store.saveHistory(this, key, hist); return@execute }
+                if (reply.isEmpty() || reply.contains(OpenAi.NO_REPLY)) { Store.saveHistory(this, key, hist); return@execute }
 
                 // Espera natural antes de enviar (delaySec = base; se suma azar
                 // para que no parezca maquina).

@@ -26,7 +26,7 @@ class ConfigActivity : AppCompatActivity() {
 
         Ui.header(col, "ChatGPT")
         apiKey = Ui.input(col, "API key de OpenAI (sk-...)", Store.str(this, "apiKey"), secret = true)
-        model = Ui.input(col, "Modelo", Store.str(this, "model", "gpt-4o-mini"))
+        model = Ui.input(col, "Modelo", Store.str(this, "model", Store.DEFAULT_MODEL))
 
         Ui.header(col, "Empresa o marca")
         bizName = Ui.input(col, "Nombre (ej. ABC Abogados)", Store.str(this, "bizName"))
@@ -36,11 +36,7 @@ class ConfigActivity : AppCompatActivity() {
         // A blank stored value shows this default text; saving then stores it, so it is no longer
         // blank afterwards.
         instructions = Ui.input(col, "Cómo debe responder",
-            Store.str(this, "instructions").ifBlank {
-                "Da una respuesta orientativa de nivel medio: útil y concreta, pero sin resolver el caso completo " +
-                    "ni dar un asesoramiento definitivo. Después invita al cliente a dejar su nombre, teléfono y " +
-                    "correo para que le contactemos, o a pedir una consulta."
-            }, lines = 5)
+            Store.str(this, "instructions").ifBlank { OpenAi.DEFAULT_INSTRUCTIONS }, lines = 5)
         reviewLink = Ui.input(col, "Enlace para pedir reseñas a clientes satisfechos (tu ficha de Google Maps)",
             Store.str(this, "reviewLink"))
 
@@ -94,7 +90,7 @@ class ConfigActivity : AppCompatActivity() {
         // Values are trimmed, so whitespace-only entries are stored as empty strings.
         Store.put(this, "apiKey", apiKey.text.toString().trim())
         // An empty field stores the same default model used in onCreate.
-        Store.put(this, "model", model.text.toString().trim().ifBlank { "gpt-4o-mini" })
+        Store.put(this, "model", model.text.toString().trim().ifBlank { Store.DEFAULT_MODEL })
         Store.put(this, "bizName", bizName.text.toString().trim())
         Store.put(this, "bizData", bizData.text.toString().trim())
         Store.put(this, "instructions", instructions.text.toString().trim())

@@ -119,7 +119,7 @@ object OpenAi {
         val key = Store.str(c, "apiKey").trim()
         // The key is checked before any connection is opened.
         if (key.isEmpty()) throw IllegalStateException("Falta la API key de OpenAI")
-        val model = Store.str(c, "model").trim().ifBlank { "gpt-4o-mini" }
+        val model = Store.str(c, "model").trim().ifBlank { Store.DEFAULT_MODEL }
 
         val body = JSONObject()
             .put("model", model)
