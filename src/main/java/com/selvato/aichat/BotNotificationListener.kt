@@ -11,8 +11,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
 
 /**
  * Escucha notificaciones de las apps con canal conocido y -si hay acceso por

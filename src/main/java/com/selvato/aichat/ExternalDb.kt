@@ -16,7 +16,7 @@ object ExternalDb {
 
     // Caché 5 min por identidad de chat, pero si el mensaje contiene un
     // código ("AG22", "BE2342") o un número largo NO usamos caché.
-    private val cache = ConcurrentHashMap<String, kotlin.Pair<Long, String>>()
+    private val cache = ConcurrentHashMap<String, Pair<Long, String>>()
     private val PHONE = Regex("""^\+?[\d\s().\-\u00a0\u202a\u202c]{9,24}$""")
     private val HAS_CODE = Regex("""[A-Za-z]{2,5}[\s-]?\d{1,6}|\d{5,}""")
 
