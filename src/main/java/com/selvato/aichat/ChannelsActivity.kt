@@ -57,8 +57,8 @@ class ChannelsActivity : AppCompatActivity() {
             "Mantén activadas las notificaciones de cada app y los chats sin silenciar.", 12f)
     }
 
-    private fun accFallback(it: Boolean) {
-        Store.put(this, "accFallback", it)
+    private fun accFallback(on: Boolean) {
+        Store.put(this, "accFallback", on)
     }
 
     override fun onPause() {
