@@ -71,12 +71,12 @@ object Remote {
         }
     }
 
+    private val IMG_NAME = Regex("^[A-Za-z0-9_]{3,60}\\.jpg$")
+
     /**
      * Envia ao servidor a imagem local dos anúncios que ainda não têm imagem
      * no servidor e grava o nome devolvido.
      */
-    private val IMG_NAME = Regex("^[A-Za-z0-9_]{3,60}\\.jpg$")
-
     fun uploadPendingImages(c: Context) {
         Store.ads(c).forEach { a ->
             if (a.image.isEmpty() || a.img.isNotEmpty()) return@forEach
